@@ -1,0 +1,9 @@
+package org.bribenor.license;
+
+public record InstallationId(String value) {
+
+    public String getValue() {
+        return value;
+    }
+
+}

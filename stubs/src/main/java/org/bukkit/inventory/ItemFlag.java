@@ -1,0 +1,14 @@
+// Stand-in for Paper's API (org.bukkit.inventory.ItemFlag), used because the real API is not served here.
+package org.bukkit.inventory;
+
+/** Tooltip parts an item may hide. */
+public enum ItemFlag {
+    HIDE_ENCHANTS,
+    HIDE_ATTRIBUTES,
+    HIDE_UNBREAKABLE,
+    HIDE_DESTROYS,
+    HIDE_PLACED_ON,
+    HIDE_ADDITIONAL_TOOLTIP,
+    HIDE_DYE,
+    HIDE_ARMOR_TRIM
+}
