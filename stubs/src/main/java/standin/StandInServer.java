@@ -218,12 +218,12 @@ public final class StandInServer implements Server {
             stop();
             return;
         }
-        dispatchCommand(console, line.trim());
+        dispatchCommand(console, line.stripLeading());
     }
 
     @Override
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
-        String[] words = commandLine.trim().split(" ", -1);
+        String[] words = commandLine.stripLeading().split(" ");
         String label = words[0].toLowerCase(Locale.ROOT);
         String[] args = Arrays.copyOfRange(words, 1, words.length);
         PluginCommand command = findCommand(label);
@@ -241,7 +241,7 @@ public final class StandInServer implements Server {
         }
         if (sender == console) {
             try {
-                if (hostCommand(label, args)) {
+                if (hostCommand(label, args, commandLine)) {
                     return true;
                 }
             } catch (IllegalArgumentException | IndexOutOfBoundsException exception) {
@@ -265,7 +265,7 @@ public final class StandInServer implements Server {
     }
 
     /** The console lines that drive players and vanilla rules; false when the label is not one of them. */
-    private boolean hostCommand(String label, String[] args) {
+    private boolean hostCommand(String label, String[] args, String commandLine) {
         switch (label) {
             case "join" -> join(args[0]);
             case "quit" -> {
@@ -293,7 +293,7 @@ public final class StandInServer implements Server {
             case "damage" -> damage(player(args[0]), Double.parseDouble(args[1]));
             case "place" -> place(player(args[0]));
             case "tab" -> {
-                String[] words = String.join(" ", args).split(" ", -1);
+                String[] words = commandLine.substring(commandLine.indexOf(' ') + 1).split(" ", -1);
                 PluginCommand command = findCommand(words[0]);
                 List<String> completions = command == null ? List.of()
                         : command.tabComplete(console, words[0], Arrays.copyOfRange(words, 1, words.length));
