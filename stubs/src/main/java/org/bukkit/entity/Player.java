@@ -2,9 +2,11 @@
 // A plain player of the stand-in server: health, food, fire, potion effects and an inventory.
 package org.bukkit.entity;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.Predicate;
 
 import net.kyori.adventure.text.Component;
@@ -36,6 +38,12 @@ public class Player extends Entity implements CommandSender {
         this.name = name;
         this.server = server;
         this.permissionDefaults = permissionDefaults;
+    }
+
+    /** Offline-mode identity: the same name always has the same UUID. */
+    @Override
+    public UUID getUniqueId() {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     @Override
