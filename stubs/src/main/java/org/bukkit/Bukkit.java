@@ -3,7 +3,6 @@ package org.bukkit;
 
 import java.util.Collection;
 
-import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
@@ -17,10 +16,6 @@ public final class Bukkit {
 
     public static void setServer(Server instance) {
         server = instance;
-    }
-
-    public static Server getServer() {
-        return server;
     }
 
     public static String getName() {
@@ -41,10 +36,6 @@ public final class Bukkit {
 
     public static ConsoleCommandSender getConsoleSender() {
         return server.getConsoleSender();
-    }
-
-    public static boolean dispatchCommand(CommandSender sender, String commandLine) {
-        return server.dispatchCommand(sender, commandLine);
     }
 
     public static Player getPlayerExact(String name) {

@@ -50,14 +50,6 @@ public final class NamespacedKey {
         return new NamespacedKey(namespace, key);
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
     private static boolean isValidNamespace(String text) {
         return isValid(text, false);
     }

@@ -25,22 +25,7 @@ public enum Particle {
         return dataType;
     }
 
-    /** Colour (0xRRGGBB) and size of a DUST particle. */
+    /** Colour and size of a DUST particle in Paper; here only the class is used, as DUST's data type. */
     public static final class DustOptions {
-        private final int rgb;
-        private final float size;
-
-        public DustOptions(int rgb, float size) {
-            this.rgb = rgb & 0xFFFFFF;
-            this.size = size;
-        }
-
-        public int getRgb() {
-            return rgb;
-        }
-
-        public float getSize() {
-            return size;
-        }
     }
 }

@@ -1,9 +1,7 @@
 // Stand-in for Paper's API (org.bukkit.World), used because the real API is not served here.
-// It prints a line for each sound, particle, dropped item and entity, and keeps dropped items.
+// It prints a line for each sound, particle, dropped item and entity.
 package org.bukkit;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Consumer;
 
 import org.bukkit.entity.Entity;
@@ -12,7 +10,6 @@ import org.bukkit.inventory.ItemStack;
 public final class World {
     private final String name;
     private final Consumer<String> out;
-    private final List<ItemStack> droppedItems = new ArrayList<>();
 
     public World(String name, Consumer<String> out) {
         this.name = name;
@@ -21,10 +18,6 @@ public final class World {
 
     public String getName() {
         return name;
-    }
-
-    public List<ItemStack> getDroppedItems() {
-        return droppedItems;
     }
 
     public void print(String line) {
@@ -55,7 +48,6 @@ public final class World {
     }
 
     public void dropItemNaturally(Location location, ItemStack item) {
-        droppedItems.add(item.clone());
         print("[world] dropped " + item.getType() + " x" + item.getAmount() + " at " + location);
     }
 }

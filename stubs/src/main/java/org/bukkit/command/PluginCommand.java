@@ -15,10 +15,6 @@ public final class PluginCommand extends Command {
         this.plugin = plugin;
     }
 
-    public Plugin getPlugin() {
-        return plugin;
-    }
-
     public void setExecutor(CommandExecutor executor) {
         this.executor = executor;
     }

@@ -5,18 +5,11 @@ package org.bukkit.configuration;
 public class InvalidConfigurationException extends Exception {
     private static final long serialVersionUID = 1L;
 
-    public InvalidConfigurationException() {
-    }
-
     public InvalidConfigurationException(final String message) {
         super(message);
     }
 
     public InvalidConfigurationException(final Throwable cause) {
         super(cause);
-    }
-
-    public InvalidConfigurationException(final String message, final Throwable cause) {
-        super(message, cause);
     }
 }

@@ -14,22 +14,16 @@ public class MemorySection implements ConfigurationSection {
     /** Consulted (by full path) when a path is absent; only meaningful on the root. */
     protected ConfigurationSection defaults;
     private final MemorySection root;
-    private final MemorySection parent;
-    private final String name;
     private final String fullPath;
 
     /** Creates a root section. */
     protected MemorySection() {
         this.root = this;
-        this.parent = null;
-        this.name = "";
         this.fullPath = "";
     }
 
     protected MemorySection(final MemorySection parent, final String name) {
         this.root = parent.root;
-        this.parent = parent;
-        this.name = name;
         this.fullPath = parent.fullPath.isEmpty() ? name : parent.fullPath + '.' + name;
     }
 
@@ -55,39 +49,8 @@ public class MemorySection implements ConfigurationSection {
         }
     }
 
-    @Override
     public boolean contains(final String path) {
         return get(path) != null;
-    }
-
-    @Override
-    public boolean contains(final String path, final boolean ignoreDefault) {
-        return (ignoreDefault ? get(path, null) : get(path)) != null;
-    }
-
-    @Override
-    public boolean isSet(final String path) {
-        return get(path, null) != null;
-    }
-
-    @Override
-    public String getCurrentPath() {
-        return fullPath;
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public ConfigurationSection getRoot() {
-        return root;
-    }
-
-    @Override
-    public ConfigurationSection getParent() {
-        return parent;
     }
 
     /** Walks the dotted section path, optionally creating missing (or replacing non-section) entries. */
@@ -130,7 +93,6 @@ public class MemorySection implements ConfigurationSection {
         return value == null ? def : value;
     }
 
-    @Override
     public void set(final String path, final Object value) {
         final int dot = path.lastIndexOf('.');
         final MemorySection section = dot < 0 ? this : walk(path.substring(0, dot), value != null);
@@ -149,7 +111,6 @@ public class MemorySection implements ConfigurationSection {
         }
     }
 
-    @Override
     public MemorySection createSection(final String path) {
         final int dot = path.lastIndexOf('.');
         final MemorySection owner = dot < 0 ? this : walk(path.substring(0, dot), true);
@@ -159,7 +120,6 @@ public class MemorySection implements ConfigurationSection {
         return section;
     }
 
-    @Override
     public MemorySection createSection(final String path, final Map<?, ?> values) {
         final MemorySection section = createSection(path);
         for (final Map.Entry<?, ?> entry : values.entrySet()) {
@@ -181,43 +141,12 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isString(final String path) {
-        return get(path) instanceof String;
-    }
-
-    @Override
-    public int getInt(final String path) {
-        return getInt(path, getDefault(path) instanceof Number n ? n.intValue() : 0);
-    }
-
-    @Override
     public int getInt(final String path, final int def) {
         return get(path, null) instanceof Number n ? n.intValue() : def;
     }
 
-    @Override
-    public boolean isInt(final String path) {
-        return get(path) instanceof Integer;
-    }
-
-    @Override
-    public long getLong(final String path) {
-        return getLong(path, getDefault(path) instanceof Number n ? n.longValue() : 0L);
-    }
-
-    @Override
     public long getLong(final String path, final long def) {
         return get(path, null) instanceof Number n ? n.longValue() : def;
-    }
-
-    @Override
-    public boolean isLong(final String path) {
-        return get(path) instanceof Long;
-    }
-
-    @Override
-    public double getDouble(final String path) {
-        return getDouble(path, getDefault(path) instanceof Number n ? n.doubleValue() : 0.0);
     }
 
     @Override
@@ -226,41 +155,18 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isDouble(final String path) {
-        return get(path) instanceof Double;
-    }
-
-    @Override
-    public boolean getBoolean(final String path) {
-        return getBoolean(path, getDefault(path) instanceof Boolean b && b);
-    }
-
-    @Override
     public boolean getBoolean(final String path, final boolean def) {
         return get(path, null) instanceof Boolean b ? b : def;
     }
 
-    @Override
-    public boolean isBoolean(final String path) {
-        return get(path) instanceof Boolean;
-    }
-
-    @Override
     public List<?> getList(final String path) {
         return getList(path, getDefault(path) instanceof List<?> list ? list : null);
     }
 
-    @Override
     public List<?> getList(final String path, final List<?> def) {
         return get(path, null) instanceof List<?> list ? list : def;
     }
 
-    @Override
-    public boolean isList(final String path) {
-        return get(path) instanceof List;
-    }
-
-    @Override
     public List<String> getStringList(final String path) {
         final List<String> out = new ArrayList<>();
         final List<?> list = getList(path);
@@ -274,35 +180,10 @@ public class MemorySection implements ConfigurationSection {
         return out;
     }
 
-    @Override
-    public List<Integer> getIntegerList(final String path) {
-        final List<Integer> out = new ArrayList<>();
-        final List<?> list = getList(path);
-        if (list != null) {
-            for (final Object item : list) {
-                if (item instanceof Number n) {
-                    out.add(n.intValue());
-                } else if (item instanceof String s) {
-                    try {
-                        out.add(Integer.valueOf(s.trim()));
-                    } catch (final NumberFormatException ignored) {
-                        // skipped, as Bukkit does
-                    }
-                }
-            }
-        }
-        return out;
-    }
-
     /** The section at path, falling back to the defaults' section; null when absent or not a section. */
     @Override
     public ConfigurationSection getConfigurationSection(final String path) {
         return get(path) instanceof ConfigurationSection section ? section : null;
-    }
-
-    @Override
-    public boolean isConfigurationSection(final String path) {
-        return get(path) instanceof ConfigurationSection;
     }
 
     @Override

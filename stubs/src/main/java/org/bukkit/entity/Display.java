@@ -5,13 +5,11 @@ import org.bukkit.Location;
 import org.bukkit.util.Transformation;
 
 public class Display extends Entity {
-    private Transformation transformation;
-
     public Display(Location location) {
         super(location);
     }
 
-    public enum Billboard { FIXED, VERTICAL, HORIZONTAL, CENTER }
+    public enum Billboard { CENTER }
 
     public void setBillboard(Billboard billboard) {
     }
@@ -31,11 +29,6 @@ public class Display extends Entity {
     public void setViewRange(float range) {
     }
 
-    public Transformation getTransformation() {
-        return transformation;
-    }
-
     public void setTransformation(Transformation transformation) {
-        this.transformation = transformation;
     }
 }

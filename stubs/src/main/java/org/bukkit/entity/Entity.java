@@ -1,22 +1,15 @@
 // Stand-in for Paper's API (org.bukkit.entity.Entity), used because the real API is not served here.
 package org.bukkit.entity;
 
-import java.util.UUID;
-
 import org.bukkit.Location;
 import org.bukkit.World;
 
 public class Entity {
-    private final UUID uniqueId = UUID.randomUUID();
     private Location location;
     private boolean valid = true;
 
     public Entity(Location location) {
         this.location = location;
-    }
-
-    public UUID getUniqueId() {
-        return uniqueId;
     }
 
     public World getWorld() {

@@ -41,7 +41,6 @@ public class Player extends Entity implements CommandSender {
     }
 
     /** Offline-mode identity: the same name always has the same UUID. */
-    @Override
     public UUID getUniqueId() {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
@@ -59,10 +58,6 @@ public class Player extends Entity implements CommandSender {
     @Override
     public boolean hasPermission(String permission) {
         return op || permissionDefaults.test(permission);
-    }
-
-    public boolean isOp() {
-        return op;
     }
 
     public void setOp(boolean op) {

@@ -4,11 +4,5 @@ package org.bukkit.inventory;
 /** Tooltip parts an item may hide. */
 public enum ItemFlag {
     HIDE_ENCHANTS,
-    HIDE_ATTRIBUTES,
-    HIDE_UNBREAKABLE,
-    HIDE_DESTROYS,
-    HIDE_PLACED_ON,
-    HIDE_ADDITIONAL_TOOLTIP,
-    HIDE_DYE,
-    HIDE_ARMOR_TRIM
+    HIDE_UNBREAKABLE
 }

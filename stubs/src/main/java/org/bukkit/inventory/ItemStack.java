@@ -32,8 +32,7 @@ public class ItemStack {
     private static final int VERSION = 1;
     // Order matters: the index is the type tag in the byte form.
     private static final List<PersistentDataType<?, ?>> DATA_TYPES = List.of(
-            PersistentDataType.STRING, PersistentDataType.INTEGER, PersistentDataType.LONG,
-            PersistentDataType.DOUBLE, PersistentDataType.BYTE, PersistentDataType.BOOLEAN);
+            PersistentDataType.STRING, PersistentDataType.INTEGER);
 
     private Material type;
     private int amount;
@@ -110,11 +109,6 @@ public class ItemStack {
 
     public boolean hasData(DataComponentType componentType) {
         return data.containsKey(componentType);
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> T getData(DataComponentType.Valued<T> componentType) {
-        return (T) data.get(componentType);
     }
 
     @Override
@@ -313,11 +307,7 @@ public class ItemStack {
             out.writeByte(tag);
             switch (tag) {
                 case 0 -> writeString(out, (String) value);
-                case 1 -> out.writeInt((Integer) value);
-                case 2 -> out.writeLong((Long) value);
-                case 3 -> out.writeDouble((Double) value);
-                case 4 -> out.writeByte((Byte) value);
-                default -> out.writeBoolean((Boolean) value);
+                default -> out.writeInt((Integer) value);
             }
             return;
         }
@@ -330,10 +320,6 @@ public class ItemStack {
         switch (tag) {
             case 0 -> container.set(key, PersistentDataType.STRING, readString(in));
             case 1 -> container.set(key, PersistentDataType.INTEGER, in.readInt());
-            case 2 -> container.set(key, PersistentDataType.LONG, in.readLong());
-            case 3 -> container.set(key, PersistentDataType.DOUBLE, in.readDouble());
-            case 4 -> container.set(key, PersistentDataType.BYTE, in.readByte());
-            case 5 -> container.set(key, PersistentDataType.BOOLEAN, in.readBoolean());
             default -> throw new IllegalArgumentException("Unknown data type tag " + tag);
         }
     }

@@ -37,20 +37,8 @@ public class PersistentDataContainer {
         return type.getComplexType().cast(entry.value());
     }
 
-    public boolean has(NamespacedKey key) {
-        return entries.containsKey(key);
-    }
-
-    public void remove(NamespacedKey key) {
-        entries.remove(key);
-    }
-
     public Set<NamespacedKey> getKeys() {
         return Collections.unmodifiableSet(new LinkedHashSet<>(entries.keySet()));
-    }
-
-    public boolean isEmpty() {
-        return entries.isEmpty();
     }
 
     // Independent copy, used when item meta is cloned.

@@ -5,10 +5,6 @@ package org.bukkit.persistence;
 public interface PersistentDataType<P, C> {
     PersistentDataType<String, String> STRING = simple(String.class, String.class, "STRING");
     PersistentDataType<Integer, Integer> INTEGER = simple(Integer.class, Integer.class, "INTEGER");
-    PersistentDataType<Long, Long> LONG = simple(Long.class, Long.class, "LONG");
-    PersistentDataType<Double, Double> DOUBLE = simple(Double.class, Double.class, "DOUBLE");
-    PersistentDataType<Byte, Byte> BYTE = simple(Byte.class, Byte.class, "BYTE");
-    PersistentDataType<Byte, Boolean> BOOLEAN = simple(Byte.class, Boolean.class, "BOOLEAN");
 
     Class<P> getPrimitiveType();
 

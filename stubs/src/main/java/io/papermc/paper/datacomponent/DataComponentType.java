@@ -9,8 +9,4 @@ public interface DataComponentType extends Keyed {
     /** A component that carries a value of type T. */
     interface Valued<T> extends DataComponentType {
     }
-
-    /** A component that is either present or absent. */
-    interface NonValued extends DataComponentType {
-    }
 }

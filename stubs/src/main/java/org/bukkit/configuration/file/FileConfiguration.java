@@ -21,17 +21,6 @@ public abstract class FileConfiguration extends MemorySection {
         this.defaults = defaults;
     }
 
-    public ConfigurationSection getDefaults() {
-        return defaults;
-    }
-
-    public void addDefault(final String path, final Object value) {
-        if (defaults == null) {
-            defaults = new YamlConfiguration();
-        }
-        defaults.set(path, value);
-    }
-
     /** Writes saveToString() as UTF-8, creating parent folders. */
     public void save(final File file) throws IOException {
         final File parentDir = file.getAbsoluteFile().getParentFile();

@@ -7,17 +7,11 @@ import org.bukkit.event.Event;
 import org.bukkit.inventory.ItemStack;
 
 public final class BlockPlaceEvent extends Event implements Cancellable {
-    private final Player player;
     private final ItemStack itemInHand;
     private boolean cancelled;
 
     public BlockPlaceEvent(Player player, ItemStack itemInHand) {
-        this.player = player;
         this.itemInHand = itemInHand;
-    }
-
-    public Player getPlayer() {
-        return player;
     }
 
     public ItemStack getItemInHand() {
@@ -29,7 +23,6 @@ public final class BlockPlaceEvent extends Event implements Cancellable {
         return cancelled;
     }
 
-    @Override
     public void setCancelled(boolean cancelled) {
         this.cancelled = cancelled;
     }

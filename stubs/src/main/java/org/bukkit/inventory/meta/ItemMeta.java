@@ -106,10 +106,6 @@ public class ItemMeta {
         return Collections.unmodifiableSet(EnumSet.copyOf(flags));
     }
 
-    public boolean hasItemFlag(ItemFlag flag) {
-        return flags.contains(flag);
-    }
-
     public boolean hasEnchants() {
         return !enchants.isEmpty();
     }

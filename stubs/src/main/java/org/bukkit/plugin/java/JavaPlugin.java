@@ -103,7 +103,6 @@ public abstract class JavaPlugin implements Plugin {
         return dataFolder;
     }
 
-    @Override
     public final Server getServer() {
         return server;
     }
@@ -148,7 +147,6 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override
     public FileConfiguration getConfig() {
         if (config == null) {
             reloadConfig();
