@@ -26,7 +26,6 @@ import org.bribenor.models.LocalizedConfig;
 import org.bribenor.veraTotems;
 
 /**
- * LOGIC BLOCK:
  * - Tracks localized totem cooldowns.
  * - Schedules and applies activation effects like health, food, potions, particles, and sounds.
  * - Manages ItemStack consumption based on context.
@@ -188,7 +187,7 @@ public final class TotemActivation {
             extinguish(player, config);
             applyEffects(player, config, localizedConfig);
             if (!removeVanillaEffects) {
-                playSound2(player, config);
+                playSound(player, config);
             }
             spawnParticles(player, config, localizedConfig);
             this.activationEffects.applyActivation(player, localizedConfig, config);
@@ -351,7 +350,7 @@ public final class TotemActivation {
         player.addPotionEffect(effect, true);
     }
 
-    private void playSound2(Player player, YamlConfiguration config) {
+    private void playSound(Player player, YamlConfiguration config) {
         boolean soundEnabled = config.getBoolean("activation.sound.enabled", false);
 
         if (!soundEnabled) {
@@ -535,7 +534,7 @@ public final class TotemActivation {
         }
     }
 
-    private record CooldownKey(UUID playerId, String totemName) {
+    private record CooldownKey(UUID playerId, String totemId) {
 
         /**
          * Returns the player identifier associated with this cooldown.
@@ -549,10 +548,10 @@ public final class TotemActivation {
         /**
          * Returns the totem identifier associated with this cooldown.
          *
-         * @return the totem name
+         * @return the totem id
          */
-        public String getTotemName() {
-            return this.totemName;
+        public String getTotemId() {
+            return this.totemId;
         }
     }
 }
