@@ -30,7 +30,7 @@ public final class veraTotems extends JavaPlugin {
     private LicenseManager licenseChecker;
     private TotemRegistry totemRegistry;
     private TotemItemFactory itemFactory;
-    private TotemActivation tracker;
+    private TotemActivation totemActivation;
     private TotemLoader registryLoader;
     private MythicDropListener mythicIntegration;
 
@@ -44,7 +44,7 @@ public final class veraTotems extends JavaPlugin {
         licenseState = new LicenseState();
         totemRegistry = new TotemRegistry();
         itemFactory = new TotemItemFactory(this, totemRegistry);
-        tracker = new TotemActivation(this);
+        totemActivation = new TotemActivation(this);
         registryLoader = new TotemLoader(this, totemRegistry, licenseState);
 
         pluginLogger.logStartup();
@@ -82,8 +82,8 @@ public final class veraTotems extends JavaPlugin {
             mythicIntegration.unregister();
             mythicIntegration = null;
         }
-        if (tracker != null) {
-            tracker.clear();
+        if (totemActivation != null) {
+            totemActivation.clear();
         }
         if (totemRegistry != null) {
             totemRegistry.clear();
@@ -105,7 +105,7 @@ public final class veraTotems extends JavaPlugin {
     }
 
     private void registerListeners() {
-        getServer().getPluginManager().registerEvents(new TotemListener(itemFactory, tracker), this);
+        getServer().getPluginManager().registerEvents(new TotemListener(itemFactory, totemActivation), this);
     }
 
     private void initMythicIntegration() {

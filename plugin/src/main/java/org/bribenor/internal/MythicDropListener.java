@@ -17,16 +17,16 @@ public final class MythicDropListener implements Listener {
     private final TotemItemFactory totemService;
     private boolean registered;
 
-    public MythicDropListener(veraTotems veraTotems, TotemItemFactory veraTotem) {
+    public MythicDropListener(veraTotems veraTotems, TotemItemFactory totemService) {
         if (veraTotems == null) {
             throw new IllegalArgumentException("VeraTotems is required.");
         }
-        if (veraTotem == null) {
+        if (totemService == null) {
             throw new IllegalArgumentException("TotemItemService is required.");
         }
 
         this.veraTotems = veraTotems;
-        this.totemService = veraTotem;
+        this.totemService = totemService;
     }
 
     public boolean register() {

@@ -135,7 +135,7 @@ public final class TotemCommand implements TabExecutor {
         int end = Math.min(start + PAGE_SIZE, totems.size());
         LicenseState state = plugin.getLicenseState();
         Integer customTotemLimit = state.getMaximumCustomTotems();
-        String automaticToleranceNote = !state.hasUnlimitedCustomTotems() && customTotemLimit != null
+        String limitText = !state.hasUnlimitedCustomTotems() && customTotemLimit != null
             ? String.valueOf(customTotemLimit)
             : messages.getMessage("common.unlimited");
 
@@ -146,7 +146,7 @@ public final class TotemCommand implements TabExecutor {
             toMap(
                 "edition", state.getEdition().name(),
                 "loaded", totems.size(),
-                "limit", automaticToleranceNote
+                "limit", limitText
             )
         );
 

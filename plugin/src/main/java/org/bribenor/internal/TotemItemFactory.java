@@ -42,7 +42,7 @@ public final class TotemItemFactory {
     private final NamespacedKey idKey;
 
     private final NamespacedKey versionKey;
-    private final DeathProtectionSupport activationTracker;
+    private final DeathProtectionSupport deathProtection;
 
     private final NexoItemProvider nexoResolver;
     private final ItemSerializer serializedLoader;
@@ -58,7 +58,7 @@ public final class TotemItemFactory {
         this.miniMessage = MiniMessage.miniMessage();
         this.idKey = new NamespacedKey(plugin, "totem_id");
         this.versionKey = new NamespacedKey(plugin, "definition_version");
-        this.activationTracker = new DeathProtectionSupport();
+        this.deathProtection = new DeathProtectionSupport();
         this.nexoResolver = new NexoItemProvider();
         this.serializedLoader = new ItemSerializer();
     }
@@ -177,7 +177,7 @@ public final class TotemItemFactory {
      * @return true when the item has the protection
      */
     public boolean isCustomTotem(ItemStack item) {
-        return activationTracker.hasProtection(item);
+        return deathProtection.hasProtection(item);
     }
 
     /**
@@ -312,7 +312,7 @@ public final class TotemItemFactory {
             return;
         }
 
-        activationTracker.applyProtection(item);
+        deathProtection.applyProtection(item);
     }
 
     private Component parseMiniMessage(String value, String property) {
