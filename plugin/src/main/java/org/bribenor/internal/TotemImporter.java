@@ -87,7 +87,7 @@ public final class TotemImporter {
 
         configuration.set("item.prevent-placement", true);
         configuration.set("activation.trigger", "FATAL_DAMAGE");
-        configuration.set("activation.hands", java.util.List.of("MAIN_HAND", "OFF_HAND"));
+        configuration.set("activation.hands", List.of("MAIN_HAND", "OFF_HAND"));
         configuration.set("activation.consume", true);
         configuration.set("activation.cooldown", 0);
         configuration.set("activation.extinguish", true);
@@ -96,7 +96,7 @@ public final class TotemImporter {
         configuration.set("activation.food.enabled", false);
         configuration.set("activation.sound.enabled", false);
         configuration.set("activation.particle.enabled", false);
-        configuration.set("activation.commands", java.util.List.of());
+        configuration.set("activation.commands", List.of());
 
         return new ImportDraft(configuration, List.copyOf(messages));
 
@@ -142,7 +142,7 @@ public final class TotemImporter {
 
         }
 
-        final java.util.List<String> serializedLore = new java.util.ArrayList<>();
+        final List<String> serializedLore = new ArrayList<>();
 
         for (final var line : lore) {
 
@@ -240,9 +240,9 @@ public final class TotemImporter {
     // Writes to a temporary file first so a partially written totem file never appears.
     private void writeAtomically(final Path totemsDirectory, final Path targetPath, final YamlConfiguration configuration) throws IOException {
 
-        java.nio.file.Files.createDirectories(totemsDirectory);
+        Files.createDirectories(totemsDirectory);
 
-        final Path temporaryPath = java.nio.file.Files.createTempFile(totemsDirectory, "veratotems-import-", ".tmp");
+        final Path temporaryPath = Files.createTempFile(totemsDirectory, "veratotems-import-", ".tmp");
 
         try {
 
@@ -250,17 +250,17 @@ public final class TotemImporter {
 
             try {
 
-                java.nio.file.Files.move(temporaryPath, targetPath, StandardCopyOption.ATOMIC_MOVE);
+                Files.move(temporaryPath, targetPath, StandardCopyOption.ATOMIC_MOVE);
 
             } catch (final AtomicMoveNotSupportedException exception) {
 
-                java.nio.file.Files.move(temporaryPath, targetPath);
+                Files.move(temporaryPath, targetPath);
 
             }
 
         } finally {
 
-            java.nio.file.Files.deleteIfExists(temporaryPath);
+            Files.deleteIfExists(temporaryPath);
 
         }
 
